@@ -1,0 +1,5 @@
+// Stand-in for the platform (kd.bos): a plain in-memory version that lets the plug-ins run.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+}
