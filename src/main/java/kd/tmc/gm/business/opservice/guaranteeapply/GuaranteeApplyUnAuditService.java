@@ -44,6 +44,7 @@ public class GuaranteeApplyUnAuditService extends AbstractTmcBizOppService {
 	public List<String> getSelector() {
 		List<String> selector = super.getSelector();
 		selector.add("applytype");//业务类型
+		selector.add("ishascontract");
 		selector.add("currency");//币种
 		selector.add("guacontract");//申请担保编号
 		//被担保方信息

@@ -31,6 +31,7 @@ public class LetterOfGuaApplySubmitService extends AbstractTmcBizOppService {
         sl.add("creditlimit");
         sl.add("currency");
         sl.add("amount");
+        sl.add("bizdate");
         sl.add("letterofguarantee");
         sl.add("biztype");
         sl.add("entryentity");

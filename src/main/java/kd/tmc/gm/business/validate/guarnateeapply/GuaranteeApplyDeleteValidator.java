@@ -45,6 +45,7 @@ public class GuaranteeApplyDeleteValidator extends AbstractTmcBizOppValidator {
 	public List<String> getSelector() {
 		List<String> props = super.getSelector();
 		props.add(String.join(".", "guacontract", "id"));
+		props.add("applytype");
 		return props;
 	}
 	
