@@ -79,6 +79,7 @@ public final class OperationRunner {
                 fields.addAll(((AbstractTmcBizOppService) plugin).getSelector());
             }
         }
+        fields.add("billno");
         List<ExtendedDataEntity> passed = new ArrayList<>();
         for (Object billOrId : billsOrIds) {
             if (billOrId instanceof DynamicObject) {
