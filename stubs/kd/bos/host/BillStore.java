@@ -95,10 +95,16 @@ public final class BillStore {
         });
     }
 
-    /** A copy with each reference cut down to its entity and id, in the rows as well. */
+    /**
+     * A copy with each reference cut down to its entity and id, in the rows as well; an entry that
+     * was neither loaded nor set, only read, is left out, so the stored one stays.
+     */
     private static DynamicObject strip(DynamicObject bill) {
         DynamicObject copy = new DynamicObject(bill.getDataEntityType().getName());
         bill.getValues().forEach((k, v) -> {
+            if (bill.isStartedEmpty(k)) {
+                return;
+            }
             if (v instanceof DynamicObject) {
                 DynamicObject ref = new DynamicObject(((DynamicObject) v).getDataEntityType().getName());
                 ref.set("id", ((DynamicObject) v).getPkValue());

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -108,7 +109,7 @@ public final class OperationRunner {
                 BillStore.save(bill);
             } else if ("delete".equals(operation)) {
                 BillStore.delete(entity, bill.getPkValue());
-                LOG.add(bill.getString("billno") + ": deleted");
+                LOG.add(Objects.toString(bill.get("billno"), entity + " " + bill.getPkValue()) + ": deleted");
             }
         }
         return bills;

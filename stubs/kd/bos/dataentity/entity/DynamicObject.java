@@ -5,8 +5,10 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A bill, an entry row or a reference: an entity name and its field values. A DynamicObject held
@@ -15,6 +17,8 @@ import java.util.Map;
 public class DynamicObject extends DataEntityBase {
     private final Type type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The entries that the getter started, neither loaded nor set. */
+    private final Set<String> started = new HashSet<>();
 
     public DynamicObject(String entityName) {
         this.type = new Type(entityName);
@@ -34,6 +38,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        started.remove(name);
         values.put(name, value);
     }
 
@@ -93,7 +98,15 @@ public class DynamicObject extends DataEntityBase {
 
     /** An entry that the bill does not hold yet starts empty. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection());
+        return (DynamicObjectCollection) values.computeIfAbsent(name, k -> {
+            started.add(k);
+            return new DynamicObjectCollection();
+        });
+    }
+
+    /** Whether the field is an entry that the getter started and that is still empty: nothing to write back. */
+    public boolean isStartedEmpty(String name) {
+        return started.contains(name) && ((DynamicObjectCollection) values.get(name)).isEmpty();
     }
 
     /** A deep copy: entry rows are copied, references are shared. */

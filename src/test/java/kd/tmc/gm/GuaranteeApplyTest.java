@@ -1,6 +1,7 @@
 package kd.tmc.gm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.BillStore;
+import kd.bos.host.OperationRunner;
 
 class GuaranteeApplyTest extends JobTest {
 
@@ -69,7 +71,11 @@ class GuaranteeApplyTest extends JobTest {
 
     @Test
     void auditWritesTheChangeOntoTheContract() {
+        DynamicObject apply = stored("gm_guaranteeapply", 502);
+        apply.set("isneedreg", false);
+        apply.getDynamicObjectCollection("censureentity").add(row(apply, "ensureentity").copy());
         run("gm_guaranteeapply", "audit", 502L);
+        assertTrue(stored("gm_guaranteeapply", 502).getDynamicObjectCollection("censureentity").isEmpty());
         DynamicObject contract = stored("gm_guaranteecontract", 401);
         assertAmount(2500, contract, "amount");
         assertEquals("2027-06-30", day(contract, "enddate"));
@@ -100,6 +106,7 @@ class GuaranteeApplyTest extends JobTest {
         assertAmount(10000, stored("gm_guaranteequota", 201), "availablequota");
         assertAmount(0, stored("gm_guaranteequota", 202), "usedquota");
         assertTrue(BillStore.stored("gm_guaranteequotause", null).isEmpty());
+        assertTrue(OperationRunner.log().contains("gm_guaranteequotause 211: deleted"), OperationRunner.log().toString());
         assertNull(stored("gm_guaranteecontract", 401));
         assertEquals("A", stored("gm_guaranteeapply", 501).getString("billstatus"));
     }
@@ -116,7 +123,11 @@ class GuaranteeApplyTest extends JobTest {
         run("gm_guaranteeapply", "unsubmit", 502L);
         assertAmount(8500, stored("gm_guaranteequota", 201), "availablequota");
         assertAmount(3500, stored("gm_guaranteequota", 202), "availablequota");
-        assertEquals("A", stored("gm_guaranteeapply", 502).getString("billstatus"));
+        DynamicObject apply = stored("gm_guaranteeapply", 502);
+        assertEquals("A", apply.getString("billstatus"));
+        assertEquals(1, apply.getDynamicObjectCollection("ensureentity").size());
+        assertEquals(1, apply.getDynamicObjectCollection("morentity").size());
+        assertFalse(apply.getValues().containsKey("censureentity"));
         run("gm_guaranteeapply", "unsubmit", 501L);
         assertAmount(10500, stored("gm_guaranteequota", 201), "availablequota");
     }
