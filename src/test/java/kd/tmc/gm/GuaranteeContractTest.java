@@ -1,6 +1,7 @@
 package kd.tmc.gm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,10 @@ class GuaranteeContractTest extends JobTest {
     void uncloseStoresAClosedContractWithinQuota() {
         assertEquals(1, run("gm_guaranteecontract", "unclose", 402L));
         assertNoErrors();
+        DynamicObject contract = stored("gm_guaranteecontract", 402);
+        assertEquals("doing", contract.getString("bizstatus"));
+        assertNull(contract.get("closeuser"));
+        assertNull(contract.get("closetime"));
     }
 
     @Test
@@ -63,6 +68,8 @@ class GuaranteeContractTest extends JobTest {
         assertEquals(0, run("gm_guaranteecontract", "unclose", 401L, 402L));
         assertErrors("单据状态非已审核，不允许反关闭。", "担保合同非已关闭，不允许反关闭。", "已发生变更的担保合同不允许反关闭。",
                 "担保人分录第1行担保额度金额不足");
+        assertEquals("closed", stored("gm_guaranteecontract", 402).getString("bizstatus"));
+        assertEquals("admin", stored("gm_guaranteecontract", 402).getString("closeuser"));
     }
 
     @Test
