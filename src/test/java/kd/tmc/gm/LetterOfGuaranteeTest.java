@@ -70,6 +70,7 @@ class LetterOfGuaranteeTest extends JobTest {
 
     @Test
     void claimReturnsTheLimitAndMarksTheReceiveLetterClaimed() {
+        stored("fbp_creditlimituse", 1001).set("returnamount", 100);
         assertEquals(1, run("gm_letterofguarantee", "claim", 801L, "date=2026-07-01"));
         DynamicObject letter = stored("gm_letterofguarantee", 801);
         assertEquals("claimed", letter.getString("bizstatus"));

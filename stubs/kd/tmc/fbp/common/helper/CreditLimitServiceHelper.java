@@ -39,7 +39,7 @@ public class CreditLimitServiceHelper {
         return held;
     }
 
-    /** Returns an amount of the source bill's use of that kind, on behalf of the return bill. */
+    /** Returns an amount of the source bill's use of that kind, at most what it still holds, on behalf of the return bill. */
     public static void returnCreditLimit(DynamicObject srcBill, DynamicObject returnBill, boolean isPreUse, BigDecimal amount,
                                          long returnBillId, boolean isUsed, Date date) {
         List<DynamicObject> uses = uses(srcBill, isPreUse);
@@ -47,7 +47,8 @@ public class CreditLimitServiceHelper {
             return;
         }
         DynamicObject use = uses.get(0);
-        use.set("returnamount", use.getBigDecimal("returnamount").add(amount));
+        BigDecimal held = use.getBigDecimal("amount").subtract(use.getBigDecimal("returnamount"));
+        use.set("returnamount", use.getBigDecimal("returnamount").add(amount.min(held)));
         use.set("returnbillid", returnBillId);
         use.set("returnbilltype", returnBill.getDataEntityType().getName());
         use.set("returndate", date);
