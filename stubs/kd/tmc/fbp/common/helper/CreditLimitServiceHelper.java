@@ -33,7 +33,7 @@ public class CreditLimitServiceHelper {
     public static BigDecimal cancelCreditLimit(DynamicObject bill, BigDecimal amount, boolean isPreUse) {
         BigDecimal held = BigDecimal.ZERO;
         for (DynamicObject use : uses(bill, isPreUse)) {
-            held = held.add(use.getBigDecimal("amount").subtract(use.getBigDecimal("returnamount")));
+            held = held.add(held(use));
             BillStore.delete(ENTITY, use.getPkValue());
         }
         return held;
@@ -47,12 +47,16 @@ public class CreditLimitServiceHelper {
             return;
         }
         DynamicObject use = uses.get(0);
-        BigDecimal held = use.getBigDecimal("amount").subtract(use.getBigDecimal("returnamount"));
-        use.set("returnamount", use.getBigDecimal("returnamount").add(amount.min(held)));
+        use.set("returnamount", use.getBigDecimal("returnamount").add(amount.min(held(use))));
         use.set("returnbillid", returnBillId);
         use.set("returnbilltype", returnBill.getDataEntityType().getName());
         use.set("returndate", date);
         BillStore.save(use);
+    }
+
+    /** What the use still holds: its amount less what was returned. */
+    private static BigDecimal held(DynamicObject use) {
+        return use.getBigDecimal("amount").subtract(use.getBigDecimal("returnamount"));
     }
 
     private static List<DynamicObject> uses(DynamicObject bill, boolean isPreUse) {
