@@ -75,7 +75,7 @@ public class GuaranteeApplyUnAuditService extends AbstractTmcBizOppService {
 		selector.add("pletgageentity.p_pleg");
 		selector.add("pletgageentity.p_pledgevalue");
 		selector.add("pletgageentity.p_totalpledgevalue");
-		selector.add("pletgageentity.m_amount");
+		selector.add("pletgageentity.p_amount");
 		selector.add("pletgageentity.p_remarks");
 		
 		selector.add("entry_guaranteeorg");
