@@ -74,7 +74,7 @@ public class LetterOfGuaApplySaveService extends AbstractTmcBizOppService {
                     // been saved before.
                     long origClDO = 0;
                     if (EmptyUtil.isNoEmpty(lgFromDbDO)) {
-                        origClDO = ((DynamicObject) lgFromDbDO.get(0)).getLong("creditlimit");
+                        origClDO = lgFromDbDO.get(0).getLong("creditlimit");
                     }
 
                     // The entity passed in already carries the edited limit, so only the database
@@ -84,12 +84,12 @@ public class LetterOfGuaApplySaveService extends AbstractTmcBizOppService {
                     // Stored 0 with a limit now set confirms the new one; a stored limit with none
                     // now cancels it; both present cancels and then confirms again, even when the
                     // id is unchanged; neither present makes no call.
-                    if (EmptyUtil.isEmpty(Long.valueOf(origClDO)) && EmptyUtil.isNoEmpty(clDO)) {//无原额度，现在有额度
+                    if (EmptyUtil.isEmpty(origClDO) && EmptyUtil.isNoEmpty(clDO)) {//无原额度，现在有额度
                         CreditLimitServiceHelper.confirmCreditLimit(applyDO, null, isPreUse, applyDO.getDate("bizdate"));
-                    } else if (EmptyUtil.isNoEmpty(Long.valueOf(origClDO)) && EmptyUtil.isEmpty(clDO)) {
+                    } else if (EmptyUtil.isNoEmpty(origClDO) && EmptyUtil.isEmpty(clDO)) {
                         //有原额度，现在无额度
                         CreditLimitServiceHelper.cancelCreditLimit(applyDO, null, isPreUse);
-                    } else if (EmptyUtil.isNoEmpty(Long.valueOf(origClDO)) && EmptyUtil.isNoEmpty(clDO)) {
+                    } else if (EmptyUtil.isNoEmpty(origClDO) && EmptyUtil.isNoEmpty(clDO)) {
                         //有原额度，现在修改成另一个额度
                         CreditLimitServiceHelper.cancelCreditLimit(applyDO, null, isPreUse);
                         CreditLimitServiceHelper.confirmCreditLimit(applyDO, null, isPreUse, applyDO.getDate("bizdate"));
@@ -121,12 +121,12 @@ public class LetterOfGuaApplySaveService extends AbstractTmcBizOppService {
     private void updateBeneficiaryType(DynamicObject applyDO) {
         DynamicObjectCollection beneficiaryCollection = applyDO.getDynamicObjectCollection("entryentity");
         if (EmptyUtil.isNoEmpty(beneficiaryCollection)) {
-            applyDO.set("beneficiarytype", ((DynamicObject) beneficiaryCollection.get(0)).getString("e_beneficiarytype"));
-            applyDO.set("beneficiary", ((DynamicObject) beneficiaryCollection.get(0)).getString("e_beneficiary"));
-            applyDO.set("textbeneficiary", ((DynamicObject) beneficiaryCollection.get(0)).getString("e_textbeneficiary"));
+            applyDO.set("beneficiarytype", beneficiaryCollection.get(0).getString("e_beneficiarytype"));
+            applyDO.set("beneficiary", beneficiaryCollection.get(0).getString("e_beneficiary"));
+            applyDO.set("textbeneficiary", beneficiaryCollection.get(0).getString("e_textbeneficiary"));
             if (beneficiaryCollection.size() > 1) {
                 applyDO.set("textbeneficiary",
-                        ((DynamicObject) beneficiaryCollection.get(0)).getString("e_textbeneficiary") + LetterOfGuaranteeHelper.getEndFlag());
+                        beneficiaryCollection.get(0).getString("e_textbeneficiary") + LetterOfGuaranteeHelper.getEndFlag());
             }
         } else {
             applyDO.set("beneficiarytype", null);

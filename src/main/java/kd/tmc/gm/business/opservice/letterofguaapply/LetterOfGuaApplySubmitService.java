@@ -27,7 +27,7 @@ public class LetterOfGuaApplySubmitService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // Also adds credit limit, currency and amount, which the save service's field list leaves
         // out.
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("creditlimit");
         sl.add("currency");
         sl.add("amount");

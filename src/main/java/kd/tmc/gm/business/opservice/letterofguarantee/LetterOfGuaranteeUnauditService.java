@@ -33,7 +33,7 @@ public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
     }
 
     public List<String> getSelector() {
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("bizstatus");
         sl.add("creditlimit");
         sl.add("currency");
@@ -46,7 +46,7 @@ public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Collects the primary keys of the whole batch so a single query finds all of their
         // receive letters.
-        List<Object> idList = (List) Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> idList = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         QFilter rlQFilter = new QFilter("sourcebillid", "in", idList);
         rlQFilter.and(new QFilter("sourcebilltype", "=", "gm_letterofguarantee"));
         // Restricting the query to saved status leaves alone any receive letter that has moved

@@ -20,7 +20,7 @@ public class LetterOfGuaranteeUnsubmitService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List sl = super.getSelector();
+        List<String> sl = super.getSelector();
         sl.add("bizstatus");
         sl.add("creditlimit");
         sl.add("currency");

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
-import kd.bos.dataentity.entity.DataEntityCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -95,7 +94,7 @@ public class GuaranteeApplyConsistenceSaveValidator extends ConsistenceSaveValid
 				v -> v.get("id"),
 				Collectors.collectingAndThen(Collectors.toList(), list -> {
 					DynamicObjectCollection collection = new DynamicObjectCollection();
-					list.forEach(((DataEntityCollection<DynamicObject>) collection)::add);
+					list.forEach(collection::add);
 					return collection;
 				})
 		));
@@ -112,7 +111,7 @@ public class GuaranteeApplyConsistenceSaveValidator extends ConsistenceSaveValid
 			// Rows lacking an id or a text are ignored, and a repeated id keeps the first text
 			// seen.
 			Map<Long, String> guaContractGuaranteeOrgMap = guaContractGuaranteeOrg.stream()
-					.filter(entry -> EmptyUtil.isNoEmpty(Long.valueOf(entry.getLong("b_guaranteedorg"))) && EmptyUtil.isNoEmpty(entry.getString("b_guaranteedorgtext")))
+					.filter(entry -> EmptyUtil.isNoEmpty(entry.getLong("b_guaranteedorg")) && EmptyUtil.isNoEmpty(entry.getString("b_guaranteedorgtext")))
 					.collect(Collectors.toMap(
 							entry -> entry.getLong("b_guaranteedorg"),
 							entry -> entry.getString("b_guaranteedorgtext"),

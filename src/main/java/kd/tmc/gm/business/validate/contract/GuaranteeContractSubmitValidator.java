@@ -206,7 +206,7 @@ public class GuaranteeContractSubmitValidator extends AbstractTmcBizOppValidator
             Long creditorId = info.getLong("creditor");
             for (int i = 0; i < reGuaCollection.size(); i++) {
                 //判断被担保人分录中的被担保人是否和债权人一致
-                if (!isOther && EmptyUtil.isNoEmpty(creditorId) && ((DynamicObject) reGuaCollection.get(i)).getLong("b_guaranteedorg") == creditorId) {
+                if (!isOther && EmptyUtil.isNoEmpty(creditorId) && reGuaCollection.get(i).getLong("b_guaranteedorg") == creditorId) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("被担保人分录第%s行中被担保人和债权人不能相同。",
                             "GuaranteeContractSubmitValidator_6", "tmc-gm-business", i + 1));
                 }

@@ -135,7 +135,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
         Map<Long, BigDecimal> reGuaQuotaMap = new HashMap<>();
         for (int i = 0; i < reGuaCollection.size(); i++) {
             // 被担保人分录行
-            DynamicObject reGuaEntry = (DynamicObject) reGuaCollection.get(i);
+            DynamicObject reGuaEntry = reGuaCollection.get(i);
             // 担保额度
             DynamicObject guaranteeQuota = reGuaEntry.getDynamicObject("b_guaranteequota");
             if (!EmptyUtil.isEmpty(guaranteeQuota)) {
@@ -251,7 +251,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
         Long currencyId = currency.getLong("id");
         for (int i = 0; i < guaOrgCollection.size(); i++) {
             // 担保人分录行
-            DynamicObject guaOrgEntry = (DynamicObject) guaOrgCollection.get(i);
+            DynamicObject guaOrgEntry = guaOrgCollection.get(i);
             // 担保额度
             DynamicObject guaranteeQuota = guaOrgEntry.getDynamicObject("a_guaranteequota");
             if (!EmptyUtil.isEmpty(guaranteeQuota)) {
