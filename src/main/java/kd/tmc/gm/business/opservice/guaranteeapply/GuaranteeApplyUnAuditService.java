@@ -141,12 +141,8 @@ public class GuaranteeApplyUnAuditService extends AbstractTmcBizOppService {
                 // Must run before copyValue overwrites the current contract, because it needs both
                 // the changed state and the earlier state.
                 GuaranteeQuotaHelper.cancelWriteBackChangeApplyQuota(guaranteeContract, oldGuaranteeContract);
-                // A separate list is built from CHANGEFIELDS, so the shared constant is passed
-                // only as a source of names.
-                List<String> extFields = new ArrayList<>(10);
-                extFields.addAll(GuaranteeContractHelper.CHANGEFIELDS);
                 GuaranteeHelper.copyValue(oldGuaranteeContract, guaranteeContract,
-                		extFields, GuaranteeContractHelper.CONTRACT_ENTRY_NAMES);
+                		GuaranteeContractHelper.CHANGEFIELDS, GuaranteeContractHelper.CONTRACT_ENTRY_NAMES);
                 // The restored contract goes back to CHANGING, not to the DOING or REGISTED status
                 // that audit sets.
                 guaranteeContract.set("bizstatus", GuaConBizStatusEnum.CHANGING.getValue());

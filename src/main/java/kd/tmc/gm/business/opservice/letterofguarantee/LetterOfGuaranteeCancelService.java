@@ -23,9 +23,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.gm.common.helper.LetterOfGuaranteeHelper;
 
 public class LetterOfGuaranteeCancelService extends AbstractTmcBizOppService {
-    public LetterOfGuaranteeCancelService() {
-    }
-
     public List<String> getSelector() {
         List<String> sl = super.getSelector();
         sl.add("modifier");

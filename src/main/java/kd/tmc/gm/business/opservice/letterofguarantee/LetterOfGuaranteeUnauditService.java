@@ -29,9 +29,6 @@ import kd.tmc.gm.common.enums.BizStatusEnum;
 import kd.tmc.gm.common.helper.LetterOfGuaranteeHelper;
 
 public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
-    public LetterOfGuaranteeUnauditService() {
-    }
-
     public List<String> getSelector() {
         List<String> sl = super.getSelector();
         sl.add("bizstatus");

@@ -27,9 +27,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
 
-	
-	public ConsistenceSaveValidator(){
-	}
 	@Override
 	public List<String> getSelector() {
 		// Appends to the list the parent returns, so each field the protected checks read is

@@ -177,9 +177,7 @@ public class GuaranteeContractUnCloseValidator extends AbstractTmcBizOppValidato
                         String orgKey = guaranteeQuota.getPkValue() + "_" + reGuaOrgId;
                         // 该被担保人已临时占用的额度，默认为0
                         BigDecimal preOrgAmt = tempAvaQuotaOrgMap.getOrDefault(orgKey, BigDecimal.ZERO);
-                        DynamicObject entry;
-                        for (DynamicObject dynamicObject : entryList) {
-                            entry = dynamicObject;
+                        for (DynamicObject entry : entryList) {
                             // Only the quota entry whose q_guaranteedorg equals this row's party
                             // is checked; if none matches, the overall test is the row's only
                             // limit.
