@@ -167,11 +167,11 @@ public class GuaranteeApplyAuditService extends AbstractTmcBizOppService {
 			// becomes DOING.
 			Set<Long> contractUseIds = GuaranteeHelper.getContractUseIds(contractIds);
 			for (DynamicObject guarantee : guaranteeContractList) {
-				String guaType = GuaConBizStatusEnum.DOING.getValue();
+				String bizStatus = GuaConBizStatusEnum.DOING.getValue();
 				if (!contractUseIds.contains(guarantee.getLong("id"))) {
-					guaType = GuaConBizStatusEnum.REGISTED.getValue();
+					bizStatus = GuaConBizStatusEnum.REGISTED.getValue();
 				}
-				guarantee.set("bizstatus", guaType);
+				guarantee.set("bizstatus", bizStatus);
 				GuaranteeContractHelper.pledgebillWriteBack(guarantee, false);
 			}
 			// Recalculated after the status is set and before the save, so the saved contracts

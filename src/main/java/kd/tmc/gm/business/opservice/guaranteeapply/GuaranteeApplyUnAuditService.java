@@ -122,12 +122,12 @@ public class GuaranteeApplyUnAuditService extends AbstractTmcBizOppService {
             // Finds every contract whose applybill is this apply, but deletes only those in SAVE
             // status; contracts in any other status stay.
             if (EmptyUtil.isNoEmpty(contracts)) {
-                Object[] contractIs = contracts.stream().filter(
+                Object[] contractIds = contracts.stream().filter(
                         o -> BillStatusEnum.SAVE.getValue().equals(o.getString("billstatus")))
                         .map(o -> o.get("id"))
                         .toArray();
                 TmcOperateServiceHelper.execOperate("delete", "gm_guaranteecontract",
-                        contractIs, OperateOption.create());
+                        contractIds, OperateOption.create());
             }
             // 处理变更登记单及申请单
             if (GuaContractApplTypeEnum.isChangeApply(applyType)) {

@@ -72,9 +72,9 @@ public class LetterOfGuaApplySaveService extends AbstractTmcBizOppService {
                             new QFilter[]{new QFilter("id", "=", applyDO.getPkValue())});
                     // Stays 0 when the query returns no row, for example when the bill has never
                     // been saved before.
-                    long origClDO = 0;
+                    long origClId = 0;
                     if (EmptyUtil.isNoEmpty(lgFromDbDO)) {
-                        origClDO = lgFromDbDO.get(0).getLong("creditlimit");
+                        origClId = lgFromDbDO.get(0).getLong("creditlimit");
                     }
 
                     // The entity passed in already carries the edited limit, so only the database
@@ -84,12 +84,12 @@ public class LetterOfGuaApplySaveService extends AbstractTmcBizOppService {
                     // Stored 0 with a limit now set confirms the new one; a stored limit with none
                     // now cancels it; both present cancels and then confirms again, even when the
                     // id is unchanged; neither present makes no call.
-                    if (EmptyUtil.isEmpty(origClDO) && EmptyUtil.isNoEmpty(clDO)) {//无原额度，现在有额度
+                    if (EmptyUtil.isEmpty(origClId) && EmptyUtil.isNoEmpty(clDO)) {//无原额度，现在有额度
                         CreditLimitServiceHelper.confirmCreditLimit(applyDO, null, isPreUse, applyDO.getDate("bizdate"));
-                    } else if (EmptyUtil.isNoEmpty(origClDO) && EmptyUtil.isEmpty(clDO)) {
+                    } else if (EmptyUtil.isNoEmpty(origClId) && EmptyUtil.isEmpty(clDO)) {
                         //有原额度，现在无额度
                         CreditLimitServiceHelper.cancelCreditLimit(applyDO, null, isPreUse);
-                    } else if (EmptyUtil.isNoEmpty(origClDO) && EmptyUtil.isNoEmpty(clDO)) {
+                    } else if (EmptyUtil.isNoEmpty(origClId) && EmptyUtil.isNoEmpty(clDO)) {
                         //有原额度，现在修改成另一个额度
                         CreditLimitServiceHelper.cancelCreditLimit(applyDO, null, isPreUse);
                         CreditLimitServiceHelper.confirmCreditLimit(applyDO, null, isPreUse, applyDO.getDate("bizdate"));

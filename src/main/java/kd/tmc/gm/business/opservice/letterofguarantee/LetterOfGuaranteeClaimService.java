@@ -44,8 +44,8 @@ public class LetterOfGuaranteeClaimService extends AbstractTmcBizOppService {
         String date = (String) this.operationVariable.get("date");
         for (DynamicObject lgDO : dataEntities) {
             // Parsed from yyyy-MM-dd text on every pass, so all letters share one claim date.
-            Date canceldate = DateUtils.stringToDate(date, "yyyy-MM-dd");
-            lgDO.set("claimdate", canceldate);//赔付日期
+            Date claimDate = DateUtils.stringToDate(date, "yyyy-MM-dd");
+            lgDO.set("claimdate", claimDate);//赔付日期
             lgDO.set("bizstatus", BizStatusEnum.CLAIMED.getValue());
 
             DynamicObject clDO = lgDO.getDynamicObject("creditlimit");//额度
@@ -59,7 +59,7 @@ public class LetterOfGuaranteeClaimService extends AbstractTmcBizOppService {
                         lgDO.getBigDecimal("amount"),
                         lgDO.getLong("id"),
                         true,//是否已占用
-                        canceldate);
+                        claimDate);
             }
 
             LetterOfGuaranteeHelper.updateSuretyStatus(lgDO, BizStatusEnum.CLAIMED.getValue());

@@ -73,12 +73,12 @@ public class LetterOfGuaranteeUnauditService extends AbstractTmcBizOppService {
     private void cancelGuaranteeUse(DynamicObject[] dataEntities) {
         // Cancellation is keyed only by letter id, unlike the claim and cancel services, which
         // send amounts.
-        List<Long> bizIdSet = new ArrayList<>(dataEntities.length);
+        List<Long> bizIds = new ArrayList<>(dataEntities.length);
 
         for (DynamicObject letter : dataEntities) {
-            bizIdSet.add(letter.getLong("id"));
+            bizIds.add(letter.getLong("id"));
         }
 
-        GuaranteeUseHelper.cancelGuaranteeUse(bizIdSet);
+        GuaranteeUseHelper.cancelGuaranteeUse(bizIds);
     }
 }
